@@ -115,6 +115,8 @@ public class PrayerReminderBackEnd {
 				currentRequest = savedInstanceState.getString("request");
 			if(savedInstanceState.containsKey("nextAlarmTime"))
 				nextAlarmTime = savedInstanceState.getLong("nextAlarmTime");
+			if(savedInstanceState.containsKey("People"))
+				peopleToPrayFor = savedInstanceState.getParcelableArrayList("People");
 		}
 		restart();
 	}
