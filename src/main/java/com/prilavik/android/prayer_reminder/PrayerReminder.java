@@ -51,8 +51,8 @@ public class PrayerReminder extends Activity {
 	private int editingStartMinute;
 	private int editingEndHour;
 	private int editingEndMinute;
-	private int editingRandomStart;
-	private int editingRandomEnd;
+	private String editingRandomStart;
+	private String editingRandomEnd;
 	
 	
 	public void refreshMainScreen(){
@@ -108,11 +108,11 @@ public class PrayerReminder extends Activity {
         editingStartMinute = 0;
         editingEndHour = 0;
         editingEndMinute = 0;
-        editingRandomStart = 0;
-        editingRandomEnd = 0;
+        editingRandomStart = "";
+        editingRandomEnd = "";
         handle = new RefreshHandler();
         // Queues an immediate refresh. RefreshHandler acts on it only if the main screen is still
-        // current when it arrives.
+        // current when it arrives, and a redraw of the main screen before then replaces it.
         handle.sendEmptyMessage(Receiver.PrayerNotificationNumber);
         backend.setInForegroundMode(true);
         // onSaveInstanceState writes the editing keys only for the screen that was showing, so
@@ -158,14 +158,15 @@ public class PrayerReminder extends Activity {
         		editingEndMinute = savedInstanceState.getInt("editingEndMinute");
         	}
         	if(savedInstanceState.containsKey("editingRandomStart")){
-        		editingRandomStart = savedInstanceState.getInt("editingRandomStart");
+        		editingRandomStart = savedInstanceState.getString("editingRandomStart");
         	}
         	if(savedInstanceState.containsKey("editingRandomEnd")){
-        		editingRandomEnd = savedInstanceState.getInt("editingRandomEnd");
+        		editingRandomEnd = savedInstanceState.getString("editingRandomEnd");
         	}
         }
         Bundle e = this.getIntent().getExtras();
-        if(e != null && e.containsKey("newRequest")){
+        // After recreation the restored request and screen stand, so the extra is taken once.
+        if(savedInstanceState == null && e != null && e.containsKey("newRequest")){
 			String currentRequest = e.getString("newRequest");
 			if(!currentRequest.contains("\n")){
 			}
@@ -201,8 +202,8 @@ public class PrayerReminder extends Activity {
     	  outState.putString("editingName", ((EditText) findViewById(R.id.Name)).getText().toString());
       }
       if(currentViewId == R.layout.settings){
-    	  outState.putInt("editingRandomStart", Integer.parseInt(((EditText) findViewById(R.id.StartRandomMinutes)).getText().toString()));
-    	  outState.putInt("editingRandomEnd", Integer.parseInt(((EditText) findViewById(R.id.EndRandomMinutes)).getText().toString()));
+    	  outState.putString("editingRandomStart", ((EditText) findViewById(R.id.StartRandomMinutes)).getText().toString());
+    	  outState.putString("editingRandomEnd", ((EditText) findViewById(R.id.EndRandomMinutes)).getText().toString());
     	  TimePicker startPicker = ((TimePicker) findViewById(R.id.StartTimePicker));
     	  outState.putInt("editingStartHour", startPicker.getCurrentHour());
     	  outState.putInt("editingStartMinute", startPicker.getCurrentMinute());
@@ -226,6 +227,7 @@ public class PrayerReminder extends Activity {
     public void displayCurrentRequest(){
     	// schedule a refresh shortly after the next alarm fires
     	long timeUntilNext = backend.getNextAlarmTime() - new Date().getTime();
+    	handle.removeMessages(Receiver.PrayerNotificationNumber);
     	handle.sendEmptyMessageDelayed(Receiver.PrayerNotificationNumber, timeUntilNext + 1000);
     	this.changeText(backend.getCurrentRequest());
     }
@@ -338,8 +340,14 @@ public class PrayerReminder extends Activity {
 		    	TimePicker startTimePicker = (TimePicker) findViewById(R.id.StartTimePicker);
 		    	TimePicker endTimePicker = (TimePicker) findViewById(R.id.EndTimePicker);
 		    	 // The start must be strictly below the end: 5 and 10 are accepted, 10 and 10 are
-		    	 // rejected. The screen is left before the new settings are stored.
-		    	 if(Integer.parseInt(startMinutes.getText().toString()) < Integer.parseInt(endMinutes.getText().toString())){
+		    	 // rejected, and so is an empty field. The screen is left before the new settings are stored.
+		    	 boolean inOrder;
+		    	 try{
+		    		 inOrder = Integer.parseInt(startMinutes.getText().toString()) < Integer.parseInt(endMinutes.getText().toString());
+		    	 }catch(NumberFormatException e){
+		    		 inOrder = false;
+		    	 }
+		    	 if(inOrder){
 		    		 cancelHit();
 		    	    setSettings(Integer.parseInt(startMinutes.getText().toString()), Integer.parseInt(endMinutes.getText().toString()), startTimePicker.getCurrentHour(), startTimePicker.getCurrentMinute(), endTimePicker.getCurrentHour(), 
 							endTimePicker.getCurrentMinute());
@@ -520,9 +528,10 @@ public class PrayerReminder extends Activity {
     public void onResume() {
     	super.onResume();
     	// onCreate shows only the main layout. This call builds whichever screen was restored into
-    	// currentViewId.
+    	// currentViewId. A form still showing after a pause keeps its input.
     	backend.isInForegroundMode(true);
-    	refreshUI();
+    	if(!loadEditingInfo || findViewById(R.id.TextTest) != null)
+    		refreshUI();
     }
   
   @Override
@@ -551,6 +560,7 @@ public class PrayerReminder extends Activity {
   @Override
   public void onDestroy(){
 	  super.onDestroy();
+	  handle.removeMessages(Receiver.PrayerNotificationNumber);
   }
   
   /** Refreshes the UI when a message arrives while the main screen is shown. */

@@ -221,7 +221,8 @@ public class PrayerReminderBackEnd {
 
 	/**
 	 * The window uses today's date. Seconds and milliseconds come from now, since only hours and
-	 * minutes are set. A start later than the end, as in 22:00 to 06:00, pushes the end a day on.
+	 * minutes are set. A start later than the end, as in 22:00 to 06:00, pushes the end a day on,
+	 * or before today's end takes yesterday's start.
 	 */
 	private void setTimer() {
 		Date date = new Date();
@@ -233,9 +234,16 @@ public class PrayerReminderBackEnd {
 		endDate.setMinutes(endTimeMinute);
 		if(startDate.after(endDate)) {
 			Calendar cal = Calendar.getInstance();
-			cal.setTime(endDate);
-			cal.add(Calendar.HOUR, 24);
-			endDate = cal.getTime();
+			if(date.before(endDate)) {
+				cal.setTime(startDate);
+				cal.add(Calendar.HOUR, -24);
+				startDate = cal.getTime();
+			}
+			else {
+				cal.setTime(endDate);
+				cal.add(Calendar.HOUR, 24);
+				endDate = cal.getTime();
+			}
 		}
 		// The delay is in seconds, from randomMinuteStart*60 up to randomMinuteEnd*60 - 1. With 0
 		// and 60 that is 0 to 3599. nextInt throws IllegalArgumentException unless randomMinuteEnd
@@ -251,18 +259,21 @@ public class PrayerReminderBackEnd {
 			//our tentative date falls within the reasonable range.
 		}
 		else {
-			//adjust it down to the next day's.
+			//adjust it to the window's start: today's if it is still ahead, else the next day's.
 			Calendar newCal = Calendar.getInstance();
-			newCal.setTime(date);
-			newCal.add(Calendar.DAY_OF_MONTH, 1);
+			newCal.setTime(startDate);
+			if(date.after(startDate))
+				newCal.add(Calendar.DAY_OF_MONTH, 1);
 			newCal.set(Calendar.HOUR_OF_DAY, startTimeHour);
 			newCal.set(Calendar.MINUTE, startTimeMinute);
 			newCal.add(Calendar.SECOND, addSeconds);
 			Date newDate = newCal.getTime();
-			// The result is next day's start plus the delay, minus the overshoot past endDate.
-			// Example with 08:00 to 22:00: now is 21:50 and the delay is 1800 s, giving 22:20.
-			// Next day 08:30 minus 20 minutes gives 08:10.
-			Date newDateEnd = new Date(newDate.getTime() - (date.getTime() - endDate.getTime()));
+			// The result is the start plus the delay, minus the overshoot past endDate, which counts
+			// at most the delay. Example with 08:00 to 22:00: now is 21:50 and the delay is 1800 s,
+			// giving 22:20. Next day 08:30 minus 20 minutes gives 08:10. From 23:00 it is 08:00, and
+			// from 03:00 the same day's 08:30.
+			long overshoot = Math.min(addSeconds * 1000L, Math.max(0, date.getTime() - endDate.getTime()));
+			Date newDateEnd = new Date(newDate.getTime() - overshoot);
 			date = newDateEnd;
 		}
 		setTimer(date.getTime());
@@ -289,7 +300,8 @@ public class PrayerReminderBackEnd {
 
 	/**
 	 * The first pass, with eventType -1, only advances the parser. A parsed Person or Request is
-	 * held until the next Person or Request tag, or the end of the document, flushes it.
+	 * held until the next Person or Request tag, or the end of the document, flushes it. A parse
+	 * error ends the document there.
 	 */
 	private void parsePeopleFromXML() {
 		try {
@@ -345,6 +357,7 @@ public class PrayerReminderBackEnd {
 					eventType = people.next();
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					eventType = XmlPullParser.END_DOCUMENT;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -537,6 +550,7 @@ public class PrayerReminderBackEnd {
 			names[i] = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 			cursor.moveToNext();
 		}
+		this.callingActivity.stopManagingCursor(cursor);
 		cursor.close();
 		return names;
 	}

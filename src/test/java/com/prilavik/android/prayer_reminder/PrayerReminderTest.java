@@ -23,6 +23,7 @@ import android.widget.TimePicker;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -155,11 +156,16 @@ public class PrayerReminderTest {
 	@Test
 	public void homeRedrawsTheCurrentRequest() {
 		addContacts("Alice", "Bob", "Carol");
-		PrayerReminder activity = start().get();
+		ActivityController<PrayerReminder> controller = start();
+		PrayerReminder activity = controller.get();
 		String shown = text(activity, R.id.TextTest);
 		menu(activity, R.id.Contacts);
 		menu(activity, R.id.home);
 		assertEquals(shown, text(activity, R.id.TextTest));
+		// No refresh stays queued for a closed screen.
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
@@ -233,8 +239,10 @@ public class PrayerReminderTest {
 
 	@Test
 	public void settingsStoresTheValuesAndMovesTheAlarmIntoTheWindow() throws Exception {
-		PrayerReminder activity = start().get();
+		ActivityController<PrayerReminder> controller = start();
+		PrayerReminder activity = controller.get();
 		menu(activity, R.id.Settings);
+		controller.pause().resume();
 		assertEquals("0", text(activity, R.id.StartRandomMinutes));
 		assertEquals("60", text(activity, R.id.EndRandomMinutes));
 		assertEquals(8, (int) ((TimePicker) activity.findViewById(R.id.StartTimePicker)).getHour());
@@ -256,6 +264,10 @@ public class PrayerReminderTest {
 		settings(activity, 30, 30, 8, 22);
 		assertEquals("Start of random minutes must be less than end of random minutes.", alert());
 		assertFalse(saved("Settings").exists());
+		type(activity, R.id.StartRandomMinutes, "");
+		click(activity, R.id.SettingsOk);
+		assertEquals("Start of random minutes must be less than end of random minutes.", alert());
+		assertFalse(saved("Settings").exists());
 	}
 
 	@Test
@@ -273,8 +285,11 @@ public class PrayerReminderTest {
 		assertTrue(request, request.endsWith(" and ...\nPlease pray for Alice"));
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 
-		PrayerReminder opened = Robolectric.buildActivity(PrayerReminder.class, tap).setup().get();
-		assertEquals(request + "\nPlease pray for Alice", text(opened, R.id.TextTest));
+		ActivityController<PrayerReminder> opened = Robolectric.buildActivity(PrayerReminder.class, tap).setup();
+		assertEquals(request + "\nPlease pray for Alice", text(opened.get(), R.id.TextTest));
+		menu(opened.get(), R.id.Settings);
+		opened.recreate();
+		assertEquals("60", text(opened.get(), R.id.EndRandomMinutes));
 
 		running.pause().newIntent(tap).resume();
 		assertEquals(request, text(running.get(), R.id.TextTest));
@@ -335,9 +350,11 @@ public class PrayerReminderTest {
 		assertTrue(((CheckBox) controller.get().findViewById(R.id.IsAnswered)).isChecked());
 
 		menu(controller.get(), R.id.Settings);
+		type(controller.get(), R.id.StartRandomMinutes, "");
 		type(controller.get(), R.id.EndRandomMinutes, "90");
 		((TimePicker) controller.get().findViewById(R.id.StartTimePicker)).setHour(6);
 		controller.recreate();
+		assertEquals("", text(controller.get(), R.id.StartRandomMinutes));
 		assertEquals("90", text(controller.get(), R.id.EndRandomMinutes));
 		assertEquals(6, (int) ((TimePicker) controller.get().findViewById(R.id.StartTimePicker)).getHour());
 	}
@@ -354,6 +371,35 @@ public class PrayerReminderTest {
 		assertTrue(alarm >= before + 60000 && alarm < System.currentTimeMillis() + 120000);
 		settings(activity, 0, 120, window[0], window[1]);
 		assertEquals(alarm, alarm().triggerAtTime);
+	}
+
+	@Test
+	public void alarmOutsideTheWindowLandsInItsNextStartHoursAndOneSpanningMidnightHoldsNow() throws Exception {
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		Calendar thisHour = Calendar.getInstance();
+		thisHour.set(Calendar.MINUTE, 0);
+		// Windows that begin in two hours and that ended two hours ago.
+		for(int offset : new int[] { 2, 20 }) {
+			save("Settings", (hour + offset) % 24 + " 0 " + (hour + offset + 2) % 24 + " 0 1 2");
+			start();
+			long windowStart = thisHour.getTimeInMillis() + offset * 3600000L;
+			long alarm = alarm().triggerAtTime;
+			assertTrue(offset + ": " + alarm, alarm >= windowStart && alarm < windowStart + 2 * 3600000L);
+		}
+		// A window from three hours on to two hours on spans midnight and holds now.
+		save("Settings", (hour + 3) % 24 + " 0 " + (hour + 2) % 24 + " 0 1 2");
+		long before = System.currentTimeMillis();
+		start();
+		long alarm = alarm().triggerAtTime;
+		assertTrue(alarm >= before + 60000 && alarm < System.currentTimeMillis() + 120000);
+	}
+
+	@Test
+	public void aPeopleFileCutShortKeepsWhatWasRead() throws Exception {
+		save("PeopleAndRequests.xml", "<People>\n<Person name=\"Bob\">\n</Person>\n<Pe");
+		PrayerReminder activity = start().get();
+		menu(activity, R.id.Contacts);
+		assertEquals("Bob [Add request] Add person []", rows(activity));
 	}
 
 	@Test
