@@ -168,8 +168,6 @@ public class PrayerReminder extends Activity {
         // After recreation the restored request and screen stand, so the extra is taken once.
         if(savedInstanceState == null && e != null && e.containsKey("newRequest")){
 			String currentRequest = e.getString("newRequest");
-			if(!currentRequest.contains("\n")){
-			}
 			// The text from the extra always gets a newline and a fresh request from the backend
 			// appended to it before it becomes the current request.
 			currentRequest += ("\n" + this.backend.getNewRequest());
@@ -310,8 +308,8 @@ public class PrayerReminder extends Activity {
     	TimePicker startTimePicker = (TimePicker) findViewById(R.id.StartTimePicker);
     	TimePicker endTimePicker = (TimePicker) findViewById(R.id.EndTimePicker);
     	if(loadEditingInfo){
-    		startMinutes.setText(editingRandomStart + "");
-    		endMinutes.setText(editingRandomEnd + "");
+    		startMinutes.setText(editingRandomStart);
+    		endMinutes.setText(editingRandomEnd);
     		startTimePicker.setCurrentHour(editingStartHour);
     		startTimePicker.setCurrentMinute(editingStartMinute);
     		endTimePicker.setCurrentHour(editingEndHour);

@@ -273,8 +273,7 @@ public class PrayerReminderBackEnd {
 			// giving 22:20. Next day 08:30 minus 20 minutes gives 08:10. From 23:00 it is 08:00, and
 			// from 03:00 the same day's 08:30.
 			long overshoot = Math.min(addSeconds * 1000L, Math.max(0, date.getTime() - endDate.getTime()));
-			Date newDateEnd = new Date(newDate.getTime() - overshoot);
-			date = newDateEnd;
+			date = new Date(newDate.getTime() - overshoot);
 		}
 		setTimer(date.getTime());
 	}
@@ -348,7 +347,6 @@ public class PrayerReminderBackEnd {
 					}
 					else if(nodeName.equals("Date")) {
 						// Each Date tag adds to the dates of the most recent Request.
-						people.getAttributeValue(null, "date");
 						datesPrayedForOn.add(people.getAttributeValue(null, "date"));
 					}
 				}

@@ -64,7 +64,6 @@ public class Request
 
 	public String getRequest()
 	{
-		Date now = new Date();
 		return request;
 	}
 
