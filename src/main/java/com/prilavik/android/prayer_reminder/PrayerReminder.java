@@ -95,8 +95,8 @@ public class PrayerReminder extends Activity {
         setContentView(R.layout.main);
         previousViewId = R.layout.main;
         currentViewId = R.layout.main;
-        AlarmManager m = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        backend = new PrayerReminderBackEnd(savedInstanceState, m, this);
+        AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        backend = new PrayerReminderBackEnd(savedInstanceState, alarm, this);
         personNumber = -1;
         requestNumber = -1;
         editingRequest = "";
@@ -164,10 +164,10 @@ public class PrayerReminder extends Activity {
         		editingRandomEnd = savedInstanceState.getString("editingRandomEnd");
         	}
         }
-        Bundle e = this.getIntent().getExtras();
+        Bundle extras = this.getIntent().getExtras();
         // After recreation the restored request and screen stand, so the extra is taken once.
-        if(savedInstanceState == null && e != null && e.containsKey("newRequest")){
-			String currentRequest = e.getString("newRequest");
+        if(savedInstanceState == null && extras != null && extras.containsKey("newRequest")){
+			String currentRequest = extras.getString("newRequest");
 			// The text from the extra always gets a newline and a fresh request from the backend
 			// appended to it before it becomes the current request.
 			currentRequest += ("\n" + this.backend.getNewRequest());
@@ -233,8 +233,8 @@ public class PrayerReminder extends Activity {
     private void changeText(String item){
     	// Switches to the main layout first, so that R.id.TextTest exists when it is looked up.
     	changeView(R.layout.main);
-    	TextView test = (TextView) findViewById(R.id.TextTest);
-    	test.setText(item);
+    	TextView requestView = (TextView) findViewById(R.id.TextTest);
+    	requestView.setText(item);
     }
     
     @Override
@@ -535,11 +535,11 @@ public class PrayerReminder extends Activity {
   @Override
   public void onNewIntent(Intent intent){
 	  super.onNewIntent(intent);
-	  Bundle inBine = intent.getExtras();
-	  if(inBine != null && inBine.containsKey("newRequest")){
+	  Bundle extras = intent.getExtras();
+	  if(extras != null && extras.containsKey("newRequest")){
 		  // Unlike onCreate, the extra replaces the current request without a fresh request
 		  // appended. Android calls onResume after this, which redraws the screen.
-		  backend.setCurrentRequest(inBine.getString("newRequest"));
+		  backend.setCurrentRequest(extras.getString("newRequest"));
 	  }
   }
   

@@ -419,17 +419,17 @@ public class PrayerReminderBackEnd {
 
 
 	/**
-	 * The whole file is overwritten at <external root>/<Directory>/<fileName>. Lines are rewritten
+	 * The whole file is overwritten at <external root>/<directory>/<fileName>. Lines are rewritten
 	 * with println, so the file gains a trailing line separator. When storage is not mounted
 	 * writable, nothing is written and a dialog is shown, which needs callingActivity.
 	 */
-	private void writeExternalFile(String Directory, String fileName, String toWrite) {
+	private void writeExternalFile(String directory, String fileName, String toWrite) {
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			try {
 				// We can read and write the media
 				File root = Environment.getExternalStorageDirectory();
-				File parent = new File(root.getAbsolutePath() + "/" + Directory + "/");
+				File parent = new File(root.getAbsolutePath() + "/" + directory + "/");
 				parent.mkdirs();
 				File file = new File(parent.getPath() + "/" + fileName);
 				if(!file.exists())
@@ -631,16 +631,16 @@ public class PrayerReminderBackEnd {
 		}
 		if(date.after(startDate) && date.before(endDate)) {
 			//tentative time completely within window specified by settings.
-			Date startDate1 = new Date();
-			Date endDate1 = new Date();
+			Date earliestAlarm = new Date();
+			Date latestAlarm = new Date();
 			Calendar cal = Calendar.getInstance();
-			cal.setTime(startDate1);
+			cal.setTime(earliestAlarm);
 			cal.add(Calendar.MINUTE, randomMinuteStart);
-			startDate1 = cal.getTime();
-			cal.setTime(endDate1);
+			earliestAlarm = cal.getTime();
+			cal.setTime(latestAlarm);
 			cal.add(Calendar.MINUTE, randomMinuteEnd);
-			endDate1 = cal.getTime();
-			if(date.after(startDate1) && date.before(endDate1)) {
+			latestAlarm = cal.getTime();
+			if(date.after(earliestAlarm) && date.before(latestAlarm)) {
 				//It still falls within the randomness interval
 			}
 			else {
