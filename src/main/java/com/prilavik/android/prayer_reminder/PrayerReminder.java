@@ -520,14 +520,14 @@ public class PrayerReminder extends Activity {
     @Override
     public void onPause() {
     	super.onPause();
-    	backend.isInForegroundMode(false);
+    	backend.setInForegroundMode(false);
     }
   @Override
     public void onResume() {
     	super.onResume();
     	// onCreate shows only the main layout. This call builds whichever screen was restored into
     	// currentViewId. A form still showing after a pause keeps its input.
-    	backend.isInForegroundMode(true);
+    	backend.setInForegroundMode(true);
     	if(!loadEditingInfo || findViewById(R.id.TextTest) != null)
     		refreshUI();
     }

@@ -714,9 +714,4 @@ public class PrayerReminderBackEnd {
 		return isInForegroundMode;
 	}
 
-
-	public void isInForegroundMode(boolean foregroundMode) {
-		this.isInForegroundMode = foregroundMode;
-	}
-
 }
