@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -38,7 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Each job of the app run as a user runs it, then the rules those jobs rest on.
+ * Each screen and the reminder used as a user uses them, then the alarm window, the people file
+ * and storage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrayerReminderTest {
@@ -103,7 +105,7 @@ public class PrayerReminderTest {
 	/** The rows as shown: each group's text, then its children's texts in brackets. */
 	static String rows(PrayerReminder activity) {
 		ExpandableListView list = list(activity);
-		android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		StringBuilder shown = new StringBuilder();
 		for(int g = 0; g < adapter.getGroupCount(); g++) {
 			shown.append(((TextView) adapter.getGroupView(g, false, null, list).findViewById(R.id.Groups)).getText()).append(" [");
@@ -141,8 +143,6 @@ public class PrayerReminderTest {
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		return new int[] { Math.max(hour - 1, 0), (hour + 3) % 24 };
 	}
-
-	// ---------------------------------------- the jobs ----------------------------------------
 
 	@Test
 	public void startShowsARandomContactAndSetsTheAlarm() {
@@ -245,8 +245,8 @@ public class PrayerReminderTest {
 		controller.pause().resume();
 		assertEquals("0", text(activity, R.id.StartRandomMinutes));
 		assertEquals("60", text(activity, R.id.EndRandomMinutes));
-		assertEquals(8, (int) ((TimePicker) activity.findViewById(R.id.StartTimePicker)).getHour());
-		assertEquals(22, (int) ((TimePicker) activity.findViewById(R.id.EndTimePicker)).getHour());
+		assertEquals(8, ((TimePicker) activity.findViewById(R.id.StartTimePicker)).getHour());
+		assertEquals(22, ((TimePicker) activity.findViewById(R.id.EndTimePicker)).getHour());
 		click(activity, R.id.SettingsCancel);
 		assertTrue(text(activity, R.id.TextTest).startsWith("Please add"));
 		int[] window = window();
@@ -321,8 +321,8 @@ public class PrayerReminderTest {
 		menu(next, R.id.Settings);
 		assertEquals("5", text(next, R.id.StartRandomMinutes));
 		assertEquals("45", text(next, R.id.EndRandomMinutes));
-		assertEquals(7, (int) ((TimePicker) next.findViewById(R.id.StartTimePicker)).getHour());
-		assertEquals(21, (int) ((TimePicker) next.findViewById(R.id.EndTimePicker)).getHour());
+		assertEquals(7, ((TimePicker) next.findViewById(R.id.StartTimePicker)).getHour());
+		assertEquals(21, ((TimePicker) next.findViewById(R.id.EndTimePicker)).getHour());
 	}
 
 	@Test
@@ -356,10 +356,8 @@ public class PrayerReminderTest {
 		controller.recreate();
 		assertEquals("", text(controller.get(), R.id.StartRandomMinutes));
 		assertEquals("90", text(controller.get(), R.id.EndRandomMinutes));
-		assertEquals(6, (int) ((TimePicker) controller.get().findViewById(R.id.StartTimePicker)).getHour());
+		assertEquals(6, ((TimePicker) controller.get().findViewById(R.id.StartTimePicker)).getHour());
 	}
-
-	// ---------------------------------------- the rules ----------------------------------------
 
 	@Test
 	public void alarmIsNowPlusTheDelayInsideTheWindowAndStaysWhileItFitsNewSettings() throws Exception {
